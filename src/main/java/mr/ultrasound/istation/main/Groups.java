@@ -633,6 +633,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
     	filter.addAction("TaskChanged");
     	filter.addAction("TaskFinished");
     	filter.addAction(BACK_PRESSED);
+    	filter.addAction(connectivity_changed);
     	mainReceiver = new GroupsReceiver();
     	// From API 33 on, RECEIVER_NOT_EXPORTED is passed so that only broadcasts sent from inside
     	// this app are delivered to the receiver.

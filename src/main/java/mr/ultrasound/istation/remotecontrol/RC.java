@@ -39,7 +39,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import mr.ultrasound.istation.R;
 import mr.ultrasound.istation.main.CmdInterface;
 import mr.ultrasound.istation.main.ServerMng;
-import mr.ultrasound.istation.tool.IniEditor;
+import com.nikhaldimann.inieditor.IniEditor;
 import mr.ultrasound.istation.tool.MyBaseActivity;
 
 import org.w3c.dom.Document;
