@@ -7,6 +7,8 @@ package mr.ultrasound.standin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,6 +109,7 @@ public class UltrasoundSystem {
 	 * 3 nothing granted.
 	 */
 	public int shakeHand(String ip) {
+		roundTrip();
 		if (ip == null || ip.isEmpty()) {
 			return 256;
 		}
@@ -127,8 +130,8 @@ public class UltrasoundSystem {
 	}
 
 	/**
-	 * The link is lost. The core reports it a moment later from its own thread: to Groups while
-	 * it is linked, else as the NetOrPermission broadcast.
+	 * The link is lost. The core notices it a moment later and reports it on the main thread: to
+	 * Groups while it is linked, else as the NetOrPermission broadcast.
 	 */
 	public void dropLink() {
 		connected = false;
@@ -137,19 +140,30 @@ public class UltrasoundSystem {
 		new Thread() {
 			@Override
 			public void run() {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					return;
-				}
-				Groups linked = groups;
-				if (linked != null) {
-					ReflectionHelpers.callInstanceMethod(linked, "notifyNetDisconnected");
-				} else {
-					broadcast(new Intent("NetOrPermission").putExtra("NetOrPermission_type", 0));
-				}
+				roundTrip();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Groups linked = groups;
+						if (linked != null) {
+							ReflectionHelpers.callInstanceMethod(linked, "notifyNetDisconnected");
+						} else {
+							broadcast(new Intent("NetOrPermission").putExtra("NetOrPermission_type", 0));
+						}
+					}
+				});
 			}
 		}.start();
+	}
+
+	/**
+	 * The time a message takes to the system and back.
+	 */
+	private static void roundTrip() {
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

@@ -1,25 +1,260 @@
 package mr.ultrasound.istation.main;
 
+import static mr.ultrasound.istation.Harness.NAME;
+import static mr.ultrasound.istation.Harness.click;
+import static mr.ultrasound.istation.Harness.idle;
+import static mr.ultrasound.istation.Harness.launch;
+import static mr.ultrasound.istation.Harness.page;
+import static mr.ultrasound.istation.Harness.text;
+import static mr.ultrasound.istation.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.TextView;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import mr.ultrasound.istation.R;
+import mr.ultrasound.istation.iretrieve.IRetrieve;
+import mr.ultrasound.istation.iretrieve.ServerList;
+import mr.ultrasound.istation.iscanhelper.IScanHelper;
+import mr.ultrasound.istation.remotecontrol.RC;
+import mr.ultrasound.istation.setting.About;
+import mr.ultrasound.istation.setting.Setting;
+import mr.ultrasound.istation.taskmanage.NetTaskPatInfo;
+import mr.ultrasound.istation.taskmanage.TaskManage;
+import mr.ultrasound.standin.UltrasoundSystem;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
+	@Before
+	public void clearBackPresses() {
+		// the back-press window is static; the host's clock starts near zero
+		Groups.last_sec = 0;
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+	}
+
+	private static Callable<Boolean> label(final Groups groups, final String expected) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return text(groups, R.id.tab1_local_remote).equals(expected);
+			}
+		};
+	}
+
+	private static boolean shown(Groups groups, int id) {
+		return groups.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	// job 1
 	@Test
-	public void startShowsLocalAndEmbedsTheSavedPage() {
+	public void startShowsFourTabsTheLocalLabelAndTheFirstPage() throws Exception {
+		Groups groups = launch(false).get();
+		int width = groups.getWindowManager().getDefaultDisplay().getWidth();
+		assertEquals(width / 4, groups.findViewById(R.id.setting_mode).getLayoutParams().width);
+		assertEquals("Local", text(groups, R.id.tab1_local_remote));
+		assertEquals(IStation.class, page(groups).getClass());
+	}
+
+	// jobs 2 and 4
+	@Test
+	public void topTabsShowTheirSubTabsAndPages() throws Exception {
+		Groups groups = launch(false).get();
+		click(groups, R.id.remote_mode);
+		assertTrue(shown(groups, R.id.tab2_remote_mode));
+		assertFalse(shown(groups, R.id.tab2_info_mode));
+		assertEquals(RC.class, page(groups).getClass());
+		click(groups, R.id.teaching_mode);
+		assertFalse(shown(groups, R.id.tab2_container));
+		assertEquals(IScanHelper.class, page(groups).getClass());
+		click(groups, R.id.setting_mode);
+		assertTrue(shown(groups, R.id.tab2_setting_mode));
+		assertEquals(Setting.class, page(groups).getClass());
+		click(groups, R.id.tab2_setting_version);
+		assertEquals(About.class, page(groups).getClass());
+	}
+
+	// job 3
+	@Test
+	public void infoSubTabsShowTheirPagesAndActions() throws Exception {
+		Groups groups = launch(false).get();
+		assertTrue(shown(groups, R.id.tab2_info_find) && shown(groups, R.id.tab2_info_delete));
+		assertFalse(shown(groups, R.id.tab2_info_download));
+		click(groups, R.id.tab2_info_remote);
+		assertEquals(IRetrieve.class, page(groups).getClass());
+		assertTrue(shown(groups, R.id.tab2_info_find) && shown(groups, R.id.tab2_info_download));
+		assertFalse(shown(groups, R.id.tab2_info_delete));
+		click(groups, R.id.tab2_info_downloading);
+		assertEquals(TaskManage.class, page(groups).getClass());
+		assertFalse(shown(groups, R.id.tab2_info_find) || shown(groups, R.id.tab2_info_download));
+	}
+
+	// jobs 5 and 7
+	@Test
+	public void tabsAndServerAreRestoredByTheNextStart() throws Exception {
+		ActivityController<Groups> first = launch(true);
+		click(first.get(), R.id.setting_mode);
+		click(first.get(), R.id.tab2_setting_version);
+		first.pause();
 		Groups groups = Robolectric.buildActivity(Groups.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Local", ((TextView) groups.findViewById(R.id.tab1_local_remote)).getText().toString());
-		assertEquals(IStation.class, groups.getLocalActivityManager().getCurrentActivity().getClass());
+		waitFor(label(groups, NAME));
+		assertTrue(((RadioButton) groups.findViewById(R.id.setting_mode)).isChecked());
+		assertEquals(About.class, page(groups).getClass());
+	}
+
+	// job 6
+	@Test
+	public void serverListConnectsThenSwitchesServerAndRebuildsThePage() throws Exception {
+		ActivityController<Groups> controller = launch(false);
+		Groups groups = controller.get();
+		for (String name : new String[] {"System B", "System C"}) {
+			click(groups, R.id.signal);
+			Intent started = shadowOf(groups).getNextStartedActivity();
+			assertEquals(ServerList.class.getName(), started.getComponent().getClassName());
+			controller.pause();
+			ServerList list = Robolectric.buildActivity(ServerList.class, started).setup().get();
+			((EditText) list.findViewById(R.id.server_ip)).setText(UltrasoundSystem.get().address);
+			((EditText) list.findViewById(R.id.server_name)).setText(name);
+			click(list, R.id.connect);
+			assertTrue(list.isFinishing());
+			controller.resume();
+			waitFor(label(groups, name));
+			click(groups, R.id.remote_mode);
+		}
+		// while connected the old link is closed first, and the page on screen is built anew
+		RC before = page(groups);
+		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("ip", UltrasoundSystem.get().address).putExtra("name", NAME));
+		long start = System.nanoTime();
+		waitFor(label(groups, NAME));
+		assertTrue(System.nanoTime() - start < 2000000000L);
+		assertNotSame(before, page(groups));
+	}
+
+	// job 6, the other choices and the handshake's errors
+	@Test
+	public void serverListChoicesAndHandshakeErrors() throws Exception {
+		Groups groups = launch(true).get();
+		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("default", true));
+		idle();
+		assertEquals(NAME, text(groups, R.id.tab1_local_remote));
+		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("ip", "nowhere").putExtra("name", "X"));
+		waitFor(label(groups, "Local"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Could not connect to the system".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("", ServerMng.getIp());
+		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("ip", "").putExtra("name", "X"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "The address is empty".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("local", true));
+		idle();
+		assertEquals("Local", text(groups, R.id.tab1_local_remote));
+	}
+
+	// job 8
+	@Test
+	public void lostLinkResetsToLocalAndReachesThePages() throws Exception {
+		Groups groups = launch(true).get();
+		click(groups, R.id.teaching_mode);
+		IScanHelper helper = page(groups);
+		click(groups, R.id.remote_mode);
+		RC rc = page(groups);
+		UltrasoundSystem.get().dropLink();
+		waitFor(label(groups, "Local"));
+		assertEquals("", ServerMng.getIp());
+		assertEquals("The network is disconnected", text(rc, R.id.tip));
+		assertEquals("The network is disconnected", text(helper, R.id.tip));
+	}
+
+	// job 9
+	@Test
+	public void downloadProgressReachesTheDownloadPage() throws Exception {
+		final Groups groups = launch(false).get();
+		click(groups, R.id.tab2_info_downloading);
+		NetTaskPatInfo task = new NetTaskPatInfo();
+		task.nSeriesIndex = 7;
+		task.strPatientID = "P7";
+		task.strPatientName = "Ann";
+		groups.sendBroadcast(new Intent("TaskChanged").putExtra("TaskChanged_obj", task));
+		groups.sendBroadcast(new Intent("TaskFinished"));
+		idle();
+		final ListView list = (ListView) page(groups).findViewById(R.id.task_list);
+		assertEquals("Ann P7 ", list.getAdapter().getItem(0));
+		groups.sendBroadcast(new Intent("mr.ultrasound.istation.iretrieve.RetrieveService")
+				.putExtra("task_id", 7).putExtra("status", 2).putExtra("progress", 40));
+		idle();
+		assertEquals("Ann P7 Retrieving 40%", list.getAdapter().getItem(0));
+		// step changes wait in the queue for the timer
+		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 7).putExtra("StepChanged_step", 100));
+		idle();
+		assertEquals("Ann P7 Retrieving 40%", list.getAdapter().getItem(0));
+		for (int i = 0; i < 40 && !"Ann P7 Success 100%".equals(list.getAdapter().getItem(0)); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals("Ann P7 Success 100%", list.getAdapter().getItem(0));
+	}
+
+	// job 10
+	@Test
+	public void updateIconEnablesTheActions() throws Exception {
+		Groups groups = launch(false).get();
+		assertTrue(groups.findViewById(R.id.tab2_info_find).isEnabled());
+		assertFalse(groups.findViewById(R.id.tab2_info_delete).isEnabled());
+		groups.sendBroadcast(new Intent(Groups.UPDATE_ICON).putExtra(Groups.WHICH_ICON, 2).putExtra(Groups.WHICH_ICON_ENABLED, true));
+		groups.sendBroadcast(new Intent(Groups.UPDATE_ICON).putExtra(Groups.WHICH_ICON, 3).putExtra(Groups.WHICH_ICON_ENABLED, true));
+		groups.sendBroadcast(new Intent(Groups.UPDATE_ICON).putExtra(Groups.WHICH_ICON, 1).putExtra(Groups.WHICH_ICON_ENABLED, false));
+		idle();
+		assertTrue(groups.findViewById(R.id.tab2_info_delete).isEnabled());
+		assertTrue(groups.findViewById(R.id.tab2_info_download).isEnabled());
+		assertFalse(groups.findViewById(R.id.tab2_info_find).isEnabled());
+	}
+
+	// job 11
+	@Test
+	public void backTwiceWithinTwoSecondsSendsTheAppBack() throws Exception {
+		Groups groups = launch(false).get();
+		groups.onBackPressed();
+		assertEquals("Press back again to leave", ShadowToast.getTextOfLatestToast());
+		assertFalse(shadowOf(groups).isTaskMovedToBack());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		page(groups).onBackPressed();
+		idle();
+		assertTrue(shadowOf(groups).isTaskMovedToBack());
+	}
+
+	// job 12
+	@Test
+	public void connectivityChangeRereadsTheSavedServer() throws Exception {
+		Groups groups = launch(false).get();
+		RuntimeEnvironment.getApplication().getSharedPreferences("mr.ultrasound.istation.main.ServerMng", 0)
+				.edit().putString("ip", "saved").commit();
+		groups.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		assertEquals("saved", ServerMng.getIp());
 	}
 }

@@ -1,0 +1,74 @@
+package mr.ultrasound.istation;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import mr.ultrasound.istation.main.Groups;
+import mr.ultrasound.istation.main.ServerMng;
+import mr.ultrasound.standin.UltrasoundSystem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts Groups as the launcher would, against a fresh system stand-in.
+ */
+public class Harness {
+	public static final String NAME = "System A";
+
+	/**
+	 * With a server saved, Groups handshakes with it on resume; the call waits until it shows it.
+	 */
+	public static ActivityController<Groups> launch(boolean saved_server) throws Exception {
+		UltrasoundSystem.reset();
+		if (saved_server) {
+			ServerMng.setServer(RuntimeEnvironment.getApplication(), UltrasoundSystem.get().address, NAME);
+		}
+		final ActivityController<Groups> controller = Robolectric.buildActivity(Groups.class).setup();
+		if (saved_server) {
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return text(controller.get(), R.id.tab1_local_remote).equals(NAME);
+				}
+			});
+		}
+		idle();
+		return controller;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while the app's threads work, 5 s at most.
+	 */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T page(Groups groups) {
+		return (T) groups.getLocalActivityManager().getCurrentActivity();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+}
