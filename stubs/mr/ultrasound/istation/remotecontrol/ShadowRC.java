@@ -54,9 +54,12 @@ public class ShadowRC extends ShadowActivity {
 		return true;
 	}
 
+	/**
+	 * One file a page, so that a page being replaced does not read or delete its successor's.
+	 */
 	@Implementation
 	protected String getLayoutFilePath() {
-		return new File(realRC.getFilesDir(), "rc_layout.xml").getPath();
+		return new File(realRC.getFilesDir(), "rc_layout_" + System.identityHashCode(realRC) + ".xml").getPath();
 	}
 
 	@Implementation

@@ -7,15 +7,19 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import mr.ultrasound.istation.main.Groups;
 import mr.ultrasound.istation.main.ServerMng;
+import mr.ultrasound.istation.remotecontrol.RC;
 import mr.ultrasound.standin.UltrasoundSystem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts Groups as the launcher would, against a fresh system stand-in.
@@ -28,9 +32,11 @@ public class Harness {
 	 */
 	public static ActivityController<Groups> launch(boolean saved_server) throws Exception {
 		UltrasoundSystem.reset();
-		if (saved_server) {
-			ServerMng.setServer(RuntimeEnvironment.getApplication(), UltrasoundSystem.get().address, NAME);
-		}
+		// the app's static clocks start afresh; the host's clock starts near zero
+		ReflectionHelpers.setStaticField(Groups.class, "last_sec", 0L);
+		ReflectionHelpers.setStaticField(RC.class, "lastClickTime", 0L);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+		ServerMng.setServer(RuntimeEnvironment.getApplication(), saved_server ? UltrasoundSystem.get().address : "", saved_server ? NAME : "");
 		final ActivityController<Groups> controller = Robolectric.buildActivity(Groups.class).setup();
 		if (saved_server) {
 			waitFor(new Callable<Boolean>() {

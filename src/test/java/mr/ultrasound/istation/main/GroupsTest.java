@@ -34,7 +34,6 @@ import mr.ultrasound.istation.taskmanage.NetTaskPatInfo;
 import mr.ultrasound.istation.taskmanage.TaskManage;
 import mr.ultrasound.standin.UltrasoundSystem;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,13 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
-	@Before
-	public void clearBackPresses() {
-		// the back-press window is static; the host's clock starts near zero
-		Groups.last_sec = 0;
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-	}
-
 	private static Callable<Boolean> label(final Groups groups, final String expected) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
