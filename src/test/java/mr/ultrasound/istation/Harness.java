@@ -55,13 +55,16 @@ public class Harness {
 
 	/**
 	 * Runs the main looper until the condition holds, while the app's threads work, 5 s at most.
+	 * Returns the rounds of 50 ms it took.
 	 */
-	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+	public static int waitFor(Callable<Boolean> condition) throws Exception {
+		int rounds = 0;
+		for (; rounds < 100 && !condition.call(); rounds++) {
 			idle();
 			Thread.sleep(50);
 		}
 		assertTrue(condition.call());
+		return rounds;
 	}
 
 	@SuppressWarnings("unchecked")

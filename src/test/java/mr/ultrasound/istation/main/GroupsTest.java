@@ -135,9 +135,8 @@ public class GroupsTest {
 		// while connected the old link is closed first, and the page on screen is built anew
 		RC before = page(groups);
 		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("ip", UltrasoundSystem.get().address).putExtra("name", NAME));
-		long start = System.nanoTime();
-		waitFor(label(groups, NAME));
-		assertTrue(System.nanoTime() - start < 2000000000L);
+		// the goodbye is reported, so the handshake does not wait out its 2.2 s
+		assertTrue(waitFor(label(groups, NAME)) < 40);
 		assertNotSame(before, page(groups));
 	}
 

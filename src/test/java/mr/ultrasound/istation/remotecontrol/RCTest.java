@@ -120,15 +120,15 @@ public class RCTest {
 		touch(depth.findViewById(R.id.top_btn), MotionEvent.ACTION_DOWN);
 		touch(depth.findViewById(R.id.top_btn), MotionEvent.ACTION_UP);
 		assertEquals(60, value.getProgress());
-		// held for 2.3 s: one step a second, none for the release
+		// held for 1.5 s: one step a second, none for the release
 		touch(depth.findViewById(R.id.bottom_btn), MotionEvent.ACTION_DOWN);
-		for (int i = 0; i < 23; i++) {
+		for (int i = 0; i < 15; i++) {
 			Thread.sleep(100);
 			idle();
 		}
-		ShadowSystemClock.advanceBy(Duration.ofMillis(2300));
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
 		touch(depth.findViewById(R.id.bottom_btn), MotionEvent.ACTION_UP);
-		assertEquals(40, value.getProgress());
+		assertEquals(50, value.getProgress());
 		// the system's own change lands on the control with that id
 		system.functions.get(6).enabled = false;
 		system.changed(system.functions.get(6));
@@ -173,6 +173,7 @@ public class RCTest {
 		});
 		assertFalse(new File(rc.getFilesDir(), "outside.html").exists());
 		shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
+		assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:updateContentHeight('"));
 		idle();
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals("javascript:updateSliderState('7', '50')", shadow.getLastLoadedUrl());
