@@ -186,11 +186,13 @@ public class GroupsTest {
 	public void downloadProgressReachesTheDownloadPage() throws Exception {
 		final Groups groups = launch(false).get();
 		click(groups, R.id.tab2_info_downloading);
-		NetTaskPatInfo task = new NetTaskPatInfo();
-		task.nSeriesIndex = 7;
-		task.strPatientID = "P7";
-		task.strPatientName = "Ann";
-		groups.sendBroadcast(new Intent("TaskChanged").putExtra("TaskChanged_obj", task));
+		for (int series = 7; series <= 8; series++) {
+			NetTaskPatInfo task = new NetTaskPatInfo();
+			task.nSeriesIndex = series;
+			task.strPatientID = "P" + series;
+			task.strPatientName = "Ann";
+			groups.sendBroadcast(new Intent("TaskChanged").putExtra("TaskChanged_obj", task));
+		}
 		groups.sendBroadcast(new Intent("TaskFinished"));
 		idle();
 		final ListView list = (ListView) page(groups).findViewById(R.id.task_list);
@@ -199,15 +201,18 @@ public class GroupsTest {
 				.putExtra("task_id", 7).putExtra("status", 2).putExtra("progress", 40));
 		idle();
 		assertEquals("Ann P7 Retrieving 40%", list.getAdapter().getItem(0));
-		// step changes wait in the queue for the timer
+		// step changes wait in the queue for the timer; 100 is success, -1 failure, 150 no status
 		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 7).putExtra("StepChanged_step", 100));
+		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 7).putExtra("StepChanged_step", 150));
+		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 8).putExtra("StepChanged_step", -1));
 		idle();
 		assertEquals("Ann P7 Retrieving 40%", list.getAdapter().getItem(0));
-		for (int i = 0; i < 40 && !"Ann P7 Success 100%".equals(list.getAdapter().getItem(0)); i++) {
+		for (int i = 0; i < 40 && !"Ann P8 Failed -1%".equals(list.getAdapter().getItem(1)); i++) {
 			Thread.sleep(100);
 			idle();
 		}
 		assertEquals("Ann P7 Success 100%", list.getAdapter().getItem(0));
+		assertEquals("Ann P8 Failed -1%", list.getAdapter().getItem(1));
 	}
 
 	// job 10
