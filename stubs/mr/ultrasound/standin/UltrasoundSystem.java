@@ -50,7 +50,6 @@ public class UltrasoundSystem {
 	public final Map<Integer, Function> functions = new LinkedHashMap<Integer, Function>();
 	public volatile RC rc = null;
 	public volatile boolean rcReady = false;
-	public boolean rcRegistered = false;
 
 	// scan helper
 	public final Map<Integer, String> examModes = new LinkedHashMap<Integer, String>();
@@ -136,7 +135,6 @@ public class UltrasoundSystem {
 	public void dropLink() {
 		connected = false;
 		serving = false;
-		rcRegistered = false;
 		new Thread() {
 			@Override
 			public void run() {

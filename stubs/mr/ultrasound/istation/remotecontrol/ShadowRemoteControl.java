@@ -16,13 +16,11 @@ public class ShadowRemoteControl {
 	@Implementation
 	protected static int register() {
 		UltrasoundSystem system = UltrasoundSystem.get();
-		system.rcRegistered = system.permits(CmdInterface.PERMISSION.REMOTE_CONTROL) && system.rcMode != 0;
-		return system.rcRegistered ? system.rcMode : 0;
+		return system.permits(CmdInterface.PERMISSION.REMOTE_CONTROL) ? system.rcMode : 0;
 	}
 
 	@Implementation
 	protected static int unRegister() {
-		UltrasoundSystem.get().rcRegistered = false;
 		return 0;
 	}
 
