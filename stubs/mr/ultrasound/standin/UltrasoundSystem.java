@@ -2,7 +2,7 @@
 // can be had here. It holds what a system would and answers the shadows of the app's native
 // methods from it; it reports events the way the core does, through the app's own callbacks and
 // broadcasts. Whoever starts it (the start, a test) sets what it holds: get().address, addFunction,
-// addExamMode, ...; reset() gives a fresh system.
+// addExamMode, addExam, ...; reset() gives a fresh system.
 package mr.ultrasound.standin;
 
 import android.content.Context;
@@ -15,15 +15,21 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import mr.ultrasound.istation.iscanhelper.NodeResource;
 import mr.ultrasound.istation.main.CmdInterface;
 import mr.ultrasound.istation.main.Groups;
 import mr.ultrasound.istation.remotecontrol.RC;
 import mr.ultrasound.istation.remotecontrol.ShadowRC;
+import mr.ultrasound.istation.taskmanage.NetTaskPatInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class UltrasoundSystem {
 	public static final int SLIDER_STEP = 10;
@@ -57,6 +63,12 @@ public class UltrasoundSystem {
 	public final Map<Integer, List<NodeResource>> examModeNodes = new LinkedHashMap<Integer, List<NodeResource>>();
 	public final Map<String, List<Object[]>> sections = new LinkedHashMap<String, List<Object[]>>();
 	public boolean serving = false;
+
+	// exams: the system's, and the series downloaded to the device
+	public final List<NetTaskPatInfo> exams = new ArrayList<NetTaskPatInfo>();
+	public final List<NetTaskPatInfo> stored = new ArrayList<NetTaskPatInfo>();
+	// one download at a time, in the order asked
+	private final ExecutorService downloads = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	public static class Function {
 		public final int id;
@@ -99,6 +111,84 @@ public class UltrasoundSystem {
 		sections.get(key).add(new Object[] {type, value});
 	}
 
+	public NetTaskPatInfo addExam(int series_index, String id, String name) {
+		NetTaskPatInfo exam = new NetTaskPatInfo();
+		exam.nSeriesIndex = series_index;
+		exam.strPatientID = id;
+		exam.strPatientName = name;
+		exams.add(exam);
+		return exam;
+	}
+
+	public NetTaskPatInfo[] query() {
+		return connected ? exams.toArray(new NetTaskPatInfo[0]) : new NetTaskPatInfo[0];
+	}
+
+	/**
+	 * Downloads a series: the task is reported to Groups, then its step every round trip up to
+	 * 100, when the series is stored on the device; a link lost on the way reports -1.
+	 */
+	public int retrieve(final int series_index) {
+		final NetTaskPatInfo exam = find(exams, series_index);
+		if (!connected || exam == null) {
+			return -1;
+		}
+		onMain(new Runnable() {
+			public void run() {
+				report("notifyTaskChanged", ClassParameter.from(int.class, series_index), ClassParameter.from(String.class, exam.strPatientID),
+						ClassParameter.from(String.class, exam.strPatientName), ClassParameter.from(int.class, exam.nTaskContent));
+				report("notifyTaskChangedFinish");
+			}
+		});
+		downloads.execute(new Runnable() {
+			public void run() {
+				for (int step = 25; step <= 100; step += 25) {
+					roundTrip();
+					final int reached = connected ? step : -1;
+					onMain(new Runnable() {
+						public void run() {
+							if (reached == 100) {
+								stored.add(exam);
+							}
+							report("notifyCurStep", ClassParameter.from(int.class, series_index), ClassParameter.from(int.class, reached));
+						}
+					});
+					if (reached < 0) {
+						return;
+					}
+				}
+			}
+		});
+		return 0;
+	}
+
+	public boolean delete(int series_index) {
+		return stored.remove(find(stored, series_index));
+	}
+
+	private static NetTaskPatInfo find(List<NetTaskPatInfo> list, int series_index) {
+		for (NetTaskPatInfo exam : list) {
+			if (exam.nSeriesIndex == series_index) {
+				return exam;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Calls one of Groups' callbacks while Groups is linked.
+	 */
+	private void report(String callback, ClassParameter<?>... parameters) {
+		Groups linked = groups;
+		if (linked != null) {
+			ReflectionHelpers.callInstanceMethod(linked, callback, parameters);
+		}
+	}
+
+	private static void onMain(Runnable runnable) {
+		new Handler(Looper.getMainLooper()).post(runnable);
+	}
+
 	public boolean permits(CmdInterface.PERMISSION permission) {
 		return connected && (permissions & permission.value()) != 0;
 	}
@@ -139,11 +229,10 @@ public class UltrasoundSystem {
 			@Override
 			public void run() {
 				roundTrip();
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
+				onMain(new Runnable() {
 					public void run() {
-						Groups linked = groups;
-						if (linked != null) {
-							ReflectionHelpers.callInstanceMethod(linked, "notifyNetDisconnected");
+						if (groups != null) {
+							report("notifyNetDisconnected");
 						} else {
 							broadcast(new Intent("NetOrPermission").putExtra("NetOrPermission_type", 0));
 						}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import mr.ultrasound.istation.R;
+import mr.ultrasound.istation.main.ServerMng;
 
 /**
  * Chooses the system to connect to, or local. The choice goes back to Groups as a broadcast.
@@ -30,6 +31,9 @@ public class ServerList extends Activity {
 		findViewById(R.id.local).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// the link ends, and no saved server brings it back when Groups resumes
+				ServerMng.setServer(ServerList.this, "", "");
+				ServerMng.sayGoodbye();
 				choose(new Intent(ACTION).putExtra("local", true));
 			}
 		});

@@ -63,7 +63,7 @@ public class TreeListView extends ListView {
 			}
 		}
 		
-		// each node links at most one relation per pass of the inner loop
+		// each node links every relation it has, to its children and to its parent
 		for(Node n : nodeList) {
 			for(Node m : nodeList) {
 				if(m.getParentId().equals(n.getCurId())) {
@@ -71,12 +71,10 @@ public class TreeListView extends ListView {
 					if(m.getParent() == null) {
 						n.addChild(m);
 						m.setParent(n);
-						break;
 					}
 				} else if(m.getCurId().equals(n.getParentId()) && n.getParent() == null) {
 					m.addChild(n);
 					n.setParent(m);
-					break;
 				}
 			}
 		}

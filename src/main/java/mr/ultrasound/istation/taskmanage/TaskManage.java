@@ -29,7 +29,17 @@ public class TaskManage extends MyBaseActivity implements CmdInterface {
 		((ListView) findViewById(R.id.task_list)).setAdapter(adapter);
 	}
 
+	/**
+	 * A task for a series already listed takes over its row.
+	 */
 	public void addTaskList(NetTaskPatInfo task) {
+		states.remove(task.nSeriesIndex);
+		for (int i = 0; i < tasks.size(); i++) {
+			if (tasks.get(i).nSeriesIndex == task.nSeriesIndex) {
+				tasks.set(i, task);
+				return;
+			}
+		}
 		tasks.add(task);
 	}
 
@@ -43,8 +53,21 @@ public class TaskManage extends MyBaseActivity implements CmdInterface {
 
 	@Override
 	public void updateContent(int series_index, RetrieveStatus status, int step, String extra_msg) {
-		states.put(series_index, status + " " + step + "%");
+		states.put(series_index, state(status, step, extra_msg));
 		addTaskListFinish();
+	}
+
+	/**
+	 * The status, with the step while downloading and the message of a failure.
+	 */
+	public static String state(RetrieveStatus status, int step, String extra_msg) {
+		if (status == RetrieveStatus.Retrieving) {
+			return status + " " + step + "%";
+		}
+		if (status == RetrieveStatus.Failed && extra_msg != null) {
+			return (status + " " + extra_msg).trim();
+		}
+		return status.toString();
 	}
 
 	@Override

@@ -17,23 +17,29 @@ public class TreeListViewTest {
 	@Test
 	public void flatRecordsBecomeATreeWithTheTopLevelOpen() {
 		TreeListView tree = new TreeListView(RuntimeEnvironment.getApplication());
-		// a child may come before its parent; a parent id that names no record makes a root
+		// children and grandchildren may come before their parents; a parent id that names no
+		// record makes a root
 		tree.updateTreeNodes(Arrays.asList(
-				new NodeResource("a", "a1", "Left lobe"),
-				new NodeResource("-1", "a", "Liver"),
-				new NodeResource("a1", "a11", "Segment 2"),
+				new NodeResource("P", "X1", "Head"),
+				new NodeResource("X1", "Y1", "Duct"),
+				new NodeResource("P", "X2", "Tail"),
+				new NodeResource("X2", "Y2", "Vein"),
+				new NodeResource("0", "P", "Pancreas"),
 				new NodeResource("x", "b", "Kidney")));
 		TreeAdapter adapter = (TreeAdapter) tree.getAdapter();
-		assertEquals(3, adapter.getCount());
-		Node liver = (Node) adapter.getItem(0);
-		Node lobe = (Node) adapter.getItem(1);
-		assertEquals("Liver", liver.getValue());
-		assertSame(liver, lobe.getParent());
-		assertEquals("Kidney", ((Node) adapter.getItem(2)).getValue());
-		assertEquals("Segment 2", lobe.getChildren().get(0).getValue());
-		assertEquals(2, lobe.getChildren().get(0).getLevel());
-		assertTrue(lobe.getChildren().get(0).isParentCollapsed());
-		adapter.ExpandOrCollapse(1);
 		assertEquals(4, adapter.getCount());
+		Node pancreas = (Node) adapter.getItem(0);
+		Node head = (Node) adapter.getItem(1);
+		Node tail = (Node) adapter.getItem(2);
+		assertEquals("Pancreas", pancreas.getValue());
+		assertSame(pancreas, head.getParent());
+		assertSame(pancreas, tail.getParent());
+		assertEquals("Kidney", ((Node) adapter.getItem(3)).getValue());
+		assertEquals("Duct", head.getChildren().get(0).getValue());
+		assertEquals("Vein", tail.getChildren().get(0).getValue());
+		assertEquals(2, head.getChildren().get(0).getLevel());
+		assertTrue(head.getChildren().get(0).isParentCollapsed());
+		adapter.ExpandOrCollapse(1);
+		assertEquals(5, adapter.getCount());
 	}
 }

@@ -24,14 +24,12 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import mr.ultrasound.istation.R;
-import mr.ultrasound.istation.iretrieve.IRetrieve;
 import mr.ultrasound.istation.iretrieve.ServerList;
 import mr.ultrasound.istation.iscanhelper.IScanHelper;
 import mr.ultrasound.istation.remotecontrol.RC;
 import mr.ultrasound.istation.setting.About;
 import mr.ultrasound.istation.setting.Setting;
 import mr.ultrasound.istation.taskmanage.NetTaskPatInfo;
-import mr.ultrasound.istation.taskmanage.TaskManage;
 import mr.ultrasound.standin.UltrasoundSystem;
 
 import org.junit.Test;
@@ -82,22 +80,7 @@ public class GroupsTest {
 		assertTrue(shown(groups, R.id.tab2_setting_mode));
 		assertEquals(Setting.class, page(groups).getClass());
 		click(groups, R.id.tab2_setting_version);
-		assertEquals(About.class, page(groups).getClass());
-	}
-
-	// job 3
-	@Test
-	public void infoSubTabsShowTheirPagesAndActions() throws Exception {
-		Groups groups = launch(false).get();
-		assertTrue(shown(groups, R.id.tab2_info_find) && shown(groups, R.id.tab2_info_delete));
-		assertFalse(shown(groups, R.id.tab2_info_download));
-		click(groups, R.id.tab2_info_remote);
-		assertEquals(IRetrieve.class, page(groups).getClass());
-		assertTrue(shown(groups, R.id.tab2_info_find) && shown(groups, R.id.tab2_info_download));
-		assertFalse(shown(groups, R.id.tab2_info_delete));
-		click(groups, R.id.tab2_info_downloading);
-		assertEquals(TaskManage.class, page(groups).getClass());
-		assertFalse(shown(groups, R.id.tab2_info_find) || shown(groups, R.id.tab2_info_download));
+		assertEquals("iStation 1.0", text(page(groups), R.id.version));
 	}
 
 	// jobs 5 and 7
@@ -138,6 +121,17 @@ public class GroupsTest {
 		// the goodbye is reported, so the handshake does not wait out its 2.2 s
 		assertTrue(waitFor(label(groups, NAME)) < 40);
 		assertNotSame(before, page(groups));
+		// local ends the link, and the resume does not bring it back
+		click(groups, R.id.tab1_local_remote);
+		controller.pause();
+		click(Robolectric.buildActivity(ServerList.class, shadowOf(groups).getNextStartedActivity()).setup().get(), R.id.local);
+		controller.resume();
+		waitFor(label(groups, "Local"));
+		Thread.sleep(300);
+		idle();
+		assertEquals("Local", text(groups, R.id.tab1_local_remote));
+		assertEquals("", ServerMng.getIp());
+		assertFalse(UltrasoundSystem.get().connected);
 	}
 
 	// job 6, the other choices and the handshake's errors
@@ -161,9 +155,6 @@ public class GroupsTest {
 				return "The address is empty".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("local", true));
-		idle();
-		assertEquals("Local", text(groups, R.id.tab1_local_remote));
 	}
 
 	// job 8
@@ -204,30 +195,87 @@ public class GroupsTest {
 		// step changes wait in the queue for the timer; 100 is success, -1 failure, 150 no status
 		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 7).putExtra("StepChanged_step", 100));
 		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 7).putExtra("StepChanged_step", 150));
-		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 8).putExtra("StepChanged_step", -1));
+		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 8).putExtra("StepChanged_step", -1).putExtra("StepChanged_error", "Disk full"));
 		idle();
 		assertEquals("Ann P7 Retrieving 40%", list.getAdapter().getItem(0));
-		for (int i = 0; i < 40 && !"Ann P8 Failed -1%".equals(list.getAdapter().getItem(1)); i++) {
+		for (int i = 0; i < 40 && !"Ann P8 Failed Disk full".equals(list.getAdapter().getItem(1)); i++) {
 			Thread.sleep(100);
 			idle();
 		}
-		assertEquals("Ann P7 Success 100%", list.getAdapter().getItem(0));
-		assertEquals("Ann P8 Failed -1%", list.getAdapter().getItem(1));
+		assertEquals("Ann P7 Success", list.getAdapter().getItem(0));
+		assertEquals("Ann P8 Failed Disk full", list.getAdapter().getItem(1));
 	}
 
-	// job 10
+	// job 10, find
 	@Test
-	public void updateIconEnablesTheActions() throws Exception {
+	public void updateIconDisablesFind() throws Exception {
 		Groups groups = launch(false).get();
 		assertTrue(groups.findViewById(R.id.tab2_info_find).isEnabled());
-		assertFalse(groups.findViewById(R.id.tab2_info_delete).isEnabled());
-		groups.sendBroadcast(new Intent(Groups.UPDATE_ICON).putExtra(Groups.WHICH_ICON, 2).putExtra(Groups.WHICH_ICON_ENABLED, true));
-		groups.sendBroadcast(new Intent(Groups.UPDATE_ICON).putExtra(Groups.WHICH_ICON, 3).putExtra(Groups.WHICH_ICON_ENABLED, true));
 		groups.sendBroadcast(new Intent(Groups.UPDATE_ICON).putExtra(Groups.WHICH_ICON, 1).putExtra(Groups.WHICH_ICON_ENABLED, false));
 		idle();
-		assertTrue(groups.findViewById(R.id.tab2_info_delete).isEnabled());
-		assertTrue(groups.findViewById(R.id.tab2_info_download).isEnabled());
 		assertFalse(groups.findViewById(R.id.tab2_info_find).isEnabled());
+	}
+
+	private static ListView rows(Groups groups, int id) {
+		return (ListView) page(groups).findViewById(id);
+	}
+
+	private static Callable<Boolean> row(final ListView list, final int position, final String expected) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() > position && expected.equals(list.getItemAtPosition(position));
+			}
+		};
+	}
+
+	// jobs 3, 9, 10, 26 and 27
+	@Test
+	public void remoteExamsDownloadToTheDeviceAndLocalOnesAreDeleted() throws Exception {
+		Groups groups = launch(true).get();
+		UltrasoundSystem.get().addExam(7, "P7", "Ann");
+		UltrasoundSystem.get().addExam(8, "P8", "Bob");
+		UltrasoundSystem.get().addExam(9, "Q9", "Cy");
+		assertTrue(shown(groups, R.id.tab2_info_find) && shown(groups, R.id.tab2_info_delete));
+		assertFalse(shown(groups, R.id.tab2_info_download));
+		click(groups, R.id.tab2_info_remote);
+		assertFalse(shown(groups, R.id.tab2_info_delete));
+		ListView remote = rows(groups, R.id.exam_list);
+		assertEquals(3, remote.getCount());
+		click(groups, R.id.tab2_info_find);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((EditText) popup.findViewById(R.id.find_key)).setText("P");
+		popup.findViewById(R.id.find_ok).performClick();
+		idle();
+		assertEquals(2, remote.getCount());
+		assertFalse(groups.findViewById(R.id.tab2_info_download).isEnabled());
+		shadowOf(remote).performItemClick(0);
+		shadowOf(remote).performItemClick(1);
+		idle();
+		assertTrue(groups.findViewById(R.id.tab2_info_download).isEnabled());
+		click(groups, R.id.tab2_info_download);
+		click(groups, R.id.tab2_info_downloading);
+		assertFalse(shown(groups, R.id.tab2_info_find) || shown(groups, R.id.tab2_info_download));
+		ListView tasks = rows(groups, R.id.task_list);
+		waitFor(row(tasks, 1, "Bob P8 Success"));
+		assertEquals("Ann P7 Success", tasks.getItemAtPosition(0));
+		click(groups, R.id.tab2_info_local);
+		ListView local = rows(groups, R.id.exam_list);
+		assertEquals(2, local.getCount());
+		shadowOf(local).performItemClick(0);
+		idle();
+		assertTrue(groups.findViewById(R.id.tab2_info_delete).isEnabled());
+		click(groups, R.id.tab2_info_delete);
+		assertEquals(1, local.getCount());
+		assertEquals("Bob P8 ", local.getItemAtPosition(0));
+		assertFalse(groups.findViewById(R.id.tab2_info_delete).isEnabled());
+		// a link lost during a download fails it, and the remote list empties
+		click(groups, R.id.tab2_info_remote);
+		click(groups, R.id.tab2_info_download);
+		UltrasoundSystem.get().dropLink();
+		click(groups, R.id.tab2_info_downloading);
+		waitFor(row(tasks, 0, "Ann P7 Failed"));
+		assertEquals(0, remote.getAdapter().getCount());
+		assertFalse(groups.findViewById(R.id.tab2_info_download).isEnabled());
 	}
 
 	// job 11
