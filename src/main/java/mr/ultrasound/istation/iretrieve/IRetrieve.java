@@ -1,7 +1,5 @@
 package mr.ultrasound.istation.iretrieve;
 
-import android.os.Bundle;
-
 import mr.ultrasound.istation.taskmanage.NetTaskPatInfo;
 import mr.ultrasound.istation.taskmanage.TaskManage;
 import mr.ultrasound.istation.tool.ExamListActivity;
@@ -16,8 +14,8 @@ public class IRetrieve extends ExamListActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected void onResume() {
+		super.onResume();
 		show(queryExams());
 	}
 

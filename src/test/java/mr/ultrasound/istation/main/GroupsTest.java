@@ -270,12 +270,18 @@ public class GroupsTest {
 		assertFalse(groups.findViewById(R.id.tab2_info_delete).isEnabled());
 		// a link lost during a download fails it, and the remote list empties
 		click(groups, R.id.tab2_info_remote);
+		shadowOf(remote).performItemClick(0);
 		click(groups, R.id.tab2_info_download);
 		UltrasoundSystem.get().dropLink();
 		click(groups, R.id.tab2_info_downloading);
 		waitFor(row(tasks, 0, "Ann P7 Failed"));
 		assertEquals(0, remote.getAdapter().getCount());
 		assertFalse(groups.findViewById(R.id.tab2_info_download).isEnabled());
+		// a new link while another sub-tab shows: Remote lists the found exams again
+		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("ip", UltrasoundSystem.get().address).putExtra("name", NAME));
+		waitFor(label(groups, NAME));
+		click(groups, R.id.tab2_info_remote);
+		assertEquals(2, rows(groups, R.id.exam_list).getCount());
 	}
 
 	// job 11
