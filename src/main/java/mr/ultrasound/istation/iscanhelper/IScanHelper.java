@@ -326,6 +326,9 @@ public class IScanHelper extends MyBaseActivity implements CmdInterface {
     }
 
     class AsyncRetrievedTask  extends AsyncTask<Void, Void, Void> {
+        // Fetched on the worker thread; examModeList is filled from it in onPostExecute, on the
+        // main thread, where stateChanged clears it.
+        ExamMode[] examModes = new ExamMode[0];
         @Override
         protected void onPreExecute() {
             // This flag, set on the main thread, blocks a second startTask until onPostExecute or
@@ -349,12 +352,7 @@ public class IScanHelper extends MyBaseActivity implements CmdInterface {
                 }
             }
             defaultExamMode = getDefaultExamMode();
-            ExamMode[] examModes = getExamModes();
-            for(ExamMode examMode : examModes) {
-                // The list is filled on the worker thread and read in onPostExecute on the main
-                // thread.
-                examModeList.add(examMode);
-            }
+            examModes = getExamModes();
 
             return null;
         }
@@ -368,6 +366,9 @@ public class IScanHelper extends MyBaseActivity implements CmdInterface {
         }
         @Override
         protected void onPostExecute(Void result) {
+            for(ExamMode examMode : examModes) {
+                examModeList.add(examMode);
+            }
             regulateUI();
             isRetrieving =	false;
             super.onPostExecute(result);
@@ -574,6 +575,7 @@ public class IScanHelper extends MyBaseActivity implements CmdInterface {
         Context context;
         String section_key = null;
         int width = 0, height = 0;
+        Section[] paths = new Section[0];
         public void setInfo(Context context, String section_key, int width, int height) {
             this.context = context;
             this.section_key = section_key;
@@ -593,16 +595,15 @@ public class IScanHelper extends MyBaseActivity implements CmdInterface {
         protected Void doInBackground(Void... arg0) {
             Section[] paths = getSectionDirData(section_key);
             // More than five entries are rejected as a whole. Nothing is posted and sectionPath
-            // stays empty, so onPostExecute shows no_data.
+            // stays empty, so onPostExecute shows no_data. sectionPath itself is filled only on
+            // the main thread, in onPostExecute.
             if(paths != null && paths.length <= 5) {
-                for(Section path : paths) {
-                    sectionPath.add(path);
-                }
+                this.paths = paths;
                 UpdateData data = new UpdateData();
                 data.imgs = new ArrayList<>();
                 data.text = "";
                 data.comment = "";
-                for(Section section : sectionPath) {
+                for(Section section : paths) {
                     // Type 0 is an image path, type 1 the text and type 2 the comment. For 1 and
                     // 2, the last entry of that type wins.
                     if(section.type == 0) {
@@ -646,6 +647,9 @@ public class IScanHelper extends MyBaseActivity implements CmdInterface {
         }
         @Override
         protected void onPostExecute(Void result) {
+            for(Section path : paths) {
+                sectionPath.add(path);
+            }
             regulateUI_c();
             isRetrieving_c =	false;
             super.onPostExecute(result);

@@ -168,8 +168,9 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                 case UPDATE_EXAMCHANGE_TO_UI:
                 	{
                 		// Handles at most 50 queue entries per tick, and skipped duplicates count
-                		// toward that 50. Whatever remains waits for the next tick, 500 ms later,
-                		// so one tick cannot block the main thread for long.
+                		// toward that 50. An entry is taken from the queue only while the count
+                		// is below 50; whatever remains waits for the next tick, 500 ms later, so
+                		// one tick cannot block the main thread for long.
                 		int i=0;
                 		StepChangeInfo change_info = StepChangeQueue.poll();
                 		while(change_info != null && i<50){
@@ -184,7 +185,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                 					&& change_info.nCurStep == next_change.nCurStep)
                 			{
                 				Log.d("Groups.cpp", "change_info equals next_change. No " + String.valueOf(i));
-                				change_info = StepChangeQueue.poll();
+                				change_info = i<50 ? StepChangeQueue.poll() : null;
                 				continue;
                 			}
                 			// Only a change with status Success goes to the IStation page. Every
@@ -194,7 +195,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                 			}
                 			updateContent(ID_IRETRIEVE, change_info.nSeriesIndex, change_info.eStatus, change_info.nCurStep, change_info.strExtraMsg);
                 			updateContent(ID_IDOWNLOAD, change_info.nSeriesIndex, change_info.eStatus, change_info.nCurStep, change_info.strExtraMsg);
-                			change_info = StepChangeQueue.poll();
+                			change_info = i<50 ? StepChangeQueue.poll() : null;
                 		}
                 	}
                 	break;
@@ -666,6 +667,8 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 		// The receiver is unregistered before super.onDestroy, so no broadcast is handled once
 		// teardown starts.
 		uninstallReceiver();
+		// The drain timer's thread would otherwise keep posting to this activity after it is gone.
+		timer.cancel();
 		
 		super.onDestroy();
 	}
@@ -713,7 +716,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
      */
     private void asyncShakeHand(final boolean disconnect_before, final String ip, final String name){
     	if (progressDlg == null){
-    		if (ip == ServerMng.getIp() && ServerMng.isConnected()){
+    		if (ip.equals(ServerMng.getIp()) && ServerMng.isConnected()){
     			//same ip and connected already
     			Message msg = mHandler.obtainMessage(NEW_CONNECTION);
 				// arg2 = 0 reloads the page without FLAG_ACTIVITY_CLEAR_TOP. The new-connection

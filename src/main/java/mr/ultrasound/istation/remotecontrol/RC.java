@@ -688,10 +688,9 @@ public class RC extends MyBaseActivity implements CmdInterface
 	private boolean extractZipFile(String basicPath, String originalZipFile)
 	{
 		boolean ret = true;
-		try
+		// Closing the archive also closes the entry streams still open after an error.
+		try(ZipFile zipFile = new ZipFile(new File(originalZipFile)))
 		{
-			File file = new File(originalZipFile);
-			ZipFile zipFile = new ZipFile(file);
 			Enumeration<?> zipEnum = zipFile.entries();
 			while(zipEnum.hasMoreElements()) 
 			{
@@ -734,7 +733,10 @@ public class RC extends MyBaseActivity implements CmdInterface
 				}					
 			}
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+			ret = false;
+		}
 		return ret;
 	}
 	

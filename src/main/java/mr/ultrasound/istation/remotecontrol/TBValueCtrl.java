@@ -50,13 +50,13 @@ public class TBValueCtrl extends LinearLayout implements View.OnClickListener, I
 		initView();
 	}
 	/**
-	 * Field initializers run before the constructor body, so these timers exist before any touch
-	 * can arrive.
+	 * Made at each press and cancelled at its release, so a control holds no timer thread while it
+	 * is not pressed.
 	 */
-	private Timer top_timer = new Timer();
-	private MyTimerTask top_task = new MyTimerTask();
-	private Timer bottom_timer = new Timer();
-	private MyTimerTask bottom_task = new MyTimerTask();
+	private Timer top_timer;
+	private MyTimerTask top_task;
+	private Timer bottom_timer;
+	private MyTimerTask bottom_task;
 	private void initView() {
 		View root = LayoutInflater.from(getContext()).inflate(R.layout.tbvaluectrl, this);
 		top_btn = (Button)root.findViewById(R.id.top_btn);
@@ -117,6 +117,10 @@ public class TBValueCtrl extends LinearLayout implements View.OnClickListener, I
 				start = System.currentTimeMillis();
 				if(b_inc) {
 					top_btn.setBackgroundResource(R.drawable.numberbutton_plus_press);
+					// A cancelled Timer rejects new tasks and a TimerTask can be scheduled only
+					// once, so both are made anew for each press.
+					top_timer = new Timer();
+					top_task = new MyTimerTask();
 					top_task.setInc(b_inc);
 					// The first repeat comes 1000 ms after the press, then every 1000 ms. A 3.5 s
 					// hold gives repeats at 1, 2 and 3 s.
@@ -124,32 +128,29 @@ public class TBValueCtrl extends LinearLayout implements View.OnClickListener, I
 				}
 				else {
 					bottom_btn.setBackgroundResource(R.drawable.numberbutton_reduction_press);
+					bottom_timer = new Timer();
+					bottom_task = new MyTimerTask();
 					bottom_task.setInc(b_inc);
 					bottom_timer.schedule(bottom_task, 1000, 1000);
 				}
 			}
-			else if(event.getAction() == MotionEvent.ACTION_UP) {
-				b_up=true;
+			else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+				// A cancelled gesture stops the repeat like a release but is no press.
+				b_up = event.getAction() == MotionEvent.ACTION_UP;
 				end = System.currentTimeMillis();
 				if(b_inc) {
 					top_btn.setBackgroundResource(R.drawable.numberbutton_plus_available);
 					top_timer.cancel();
 					top_timer.purge();
-					// A cancelled Timer rejects new tasks and a TimerTask can be scheduled only
-					// once, so both are replaced for the next press.
-					top_timer = new Timer();
-					top_task = new MyTimerTask();
 				}
 				else {
 					bottom_btn.setBackgroundResource(R.drawable.numberbutton_reduction_available);
 					bottom_timer.cancel();
 					bottom_timer.purge();
-					bottom_timer = new Timer();
-					bottom_task = new MyTimerTask();
 				}
 			}
-			// a short press counts as a single step
-			if(b_up && (end - start<900))
+			// a press released before the first repeat counts as a single step
+			if(b_up && (end - start<1000))
 				response(b_inc);
 			return true;
 		}

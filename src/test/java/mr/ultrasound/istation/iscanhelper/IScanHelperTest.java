@@ -76,11 +76,16 @@ public class IScanHelperTest {
 		return rows;
 	}
 
-	private static void tap(IScanHelper helper, String row) {
+	/**
+	 * Taps the rows one after another, then lets the main thread run.
+	 */
+	private static void tap(IScanHelper helper, String... rows) {
 		TreeListView tree = (TreeListView) helper.findViewById(R.id.tree_list);
 		tree.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		tree.layout(0, 0, 480, 800);
-		shadowOf(tree).performItemClick(rows(helper).indexOf(row));
+		for (String row : rows) {
+			shadowOf(tree).performItemClick(rows(helper).indexOf(row));
+		}
 		idle();
 	}
 
@@ -164,6 +169,18 @@ public class IScanHelperTest {
 			}
 		});
 		assertEquals("No data", text(helper, R.id.tip_c));
+		// another leaf chosen while a load is still pending shows its own section
+		system.addSection("a21", 1, "Segment text");
+		click(helper, R.id.list_item_id);
+		tap(helper, "Right lobe");
+		tap(helper, "Left lobe", "Segment 5");
+		Thread.sleep(500);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pane.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("Segment 5", text(helper, R.id.list_item_name));
 	}
 
 	// job 23

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 
 import java.time.Duration;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import mr.ultrasound.istation.R;
@@ -58,11 +60,22 @@ public class GroupsTest {
 	// job 1
 	@Test
 	public void startShowsFourTabsTheLocalLabelAndTheFirstPage() throws Exception {
-		Groups groups = launch(false).get();
+		ActivityController<Groups> controller = launch(false);
+		Groups groups = controller.get();
 		int width = groups.getWindowManager().getDefaultDisplay().getWidth();
 		assertEquals(width / 4, groups.findViewById(R.id.setting_mode).getLayoutParams().width);
 		assertEquals("Local", text(groups, R.id.tab1_local_remote));
 		assertEquals(IStation.class, page(groups).getClass());
+		// the queue's timer ends with the activity
+		controller.pause().stop().destroy();
+		try {
+			groups.timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the timer still runs");
+		} catch (IllegalStateException e) {
+		}
 	}
 
 	// jobs 2 and 4
@@ -101,23 +114,23 @@ public class GroupsTest {
 	public void serverListConnectsThenSwitchesServerAndRebuildsThePage() throws Exception {
 		ActivityController<Groups> controller = launch(false);
 		Groups groups = controller.get();
-		for (String name : new String[] {"System B", "System C"}) {
-			click(groups, R.id.signal);
-			Intent started = shadowOf(groups).getNextStartedActivity();
-			assertEquals(ServerList.class.getName(), started.getComponent().getClassName());
-			controller.pause();
-			ServerList list = Robolectric.buildActivity(ServerList.class, started).setup().get();
-			((EditText) list.findViewById(R.id.server_ip)).setText(UltrasoundSystem.get().address);
-			((EditText) list.findViewById(R.id.server_name)).setText(name);
-			click(list, R.id.connect);
-			assertTrue(list.isFinishing());
-			controller.resume();
-			waitFor(label(groups, name));
-			click(groups, R.id.remote_mode);
-		}
-		// while connected the old link is closed first, and the page on screen is built anew
+		click(groups, R.id.signal);
+		Intent started = shadowOf(groups).getNextStartedActivity();
+		assertEquals(ServerList.class.getName(), started.getComponent().getClassName());
+		controller.pause();
+		ServerList list = Robolectric.buildActivity(ServerList.class, started).setup().get();
+		((EditText) list.findViewById(R.id.server_ip)).setText(UltrasoundSystem.get().address);
+		((EditText) list.findViewById(R.id.server_name)).setText("System B");
+		click(list, R.id.connect);
+		assertTrue(list.isFinishing());
+		controller.resume();
+		waitFor(label(groups, "System B"));
+		click(groups, R.id.remote_mode);
+		// a system at another address: while connected the old link is closed first, and the
+		// page on screen is built anew
 		RC before = page(groups);
-		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("ip", UltrasoundSystem.get().address).putExtra("name", NAME));
+		UltrasoundSystem.get().address = "localhost";
+		groups.sendBroadcast(new Intent(ServerList.ACTION).putExtra("ip", "localhost").putExtra("name", NAME));
 		// the goodbye is reported, so the handshake does not wait out its 2.2 s
 		assertTrue(waitFor(label(groups, NAME)) < 40);
 		assertNotSame(before, page(groups));
@@ -192,7 +205,11 @@ public class GroupsTest {
 				.putExtra("task_id", 7).putExtra("status", 2).putExtra("progress", 40));
 		idle();
 		assertEquals("Ann P7 Retrieving 40%", list.getAdapter().getItem(0));
-		// step changes wait in the queue for the timer; 100 is success, -1 failure, 150 no status
+		// step changes wait in the queue for the timer, which takes 50 a tick; 100 is success,
+		// -1 failure, 150 no status
+		for (int step = 1; step <= 49; step++) {
+			groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 7).putExtra("StepChanged_step", step));
+		}
 		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 7).putExtra("StepChanged_step", 100));
 		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 7).putExtra("StepChanged_step", 150));
 		groups.sendBroadcast(new Intent("StepChanged").putExtra("StepChanged_index", 8).putExtra("StepChanged_step", -1).putExtra("StepChanged_error", "Disk full"));

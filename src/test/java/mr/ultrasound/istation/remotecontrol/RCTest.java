@@ -129,6 +129,17 @@ public class RCTest {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
 		touch(depth.findViewById(R.id.bottom_btn), MotionEvent.ACTION_UP);
 		assertEquals(50, value.getProgress());
+		// a cancelled press stops its repeat and sends nothing; the next press is a step
+		touch(depth.findViewById(R.id.top_btn), MotionEvent.ACTION_DOWN);
+		touch(depth.findViewById(R.id.top_btn), MotionEvent.ACTION_CANCEL);
+		for (int i = 0; i < 12; i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertEquals(50, value.getProgress());
+		touch(depth.findViewById(R.id.top_btn), MotionEvent.ACTION_DOWN);
+		touch(depth.findViewById(R.id.top_btn), MotionEvent.ACTION_UP);
+		assertEquals(60, value.getProgress());
 		// the system's own change lands on the control with that id
 		system.functions.get(6).enabled = false;
 		system.changed(system.functions.get(6));
