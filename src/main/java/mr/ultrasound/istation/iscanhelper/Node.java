@@ -41,12 +41,12 @@ public class Node {
 		return parent == null;
 	}
 
-	public boolean isExplaned() {
+	public boolean isExpanded() {
 		return isExpanded;
 	}
 
-	public void setExplaned(boolean isExplaned) {
-		this.isExpanded = isExplaned;
+	public void setExpanded(boolean isExpanded) {
+		this.isExpanded = isExpanded;
 	}
 
 	public String getValue() {
@@ -101,7 +101,7 @@ public class Node {
 		if (parent == null) {
 			return false;
 		}
-		if (!parent.isExplaned()) {
+		if (!parent.isExpanded()) {
 			return true;
 		}
 		return parent.isParentCollapsed();

@@ -61,7 +61,7 @@ public class TreeAdapter extends BaseAdapter {
 	 */
 	public void setExpandLevel(int level) {
 		for (Node node : allNodes) {
-			node.setExplaned(node.getLevel() <= level);
+			node.setExpanded(node.getLevel() <= level);
 		}
 		filterRows();
 		notifyDataSetChanged();
@@ -70,7 +70,7 @@ public class TreeAdapter extends BaseAdapter {
 	public void ExpandOrCollapse(int position) {
 		Node node = rows.get(position);
 		if (!node.isLeaf()) {
-			node.setExplaned(!node.isExplaned());
+			node.setExpanded(!node.isExpanded());
 			filterRows();
 			notifyDataSetChanged();
 		}
@@ -110,7 +110,7 @@ public class TreeAdapter extends BaseAdapter {
 			item.icon.setVisibility(View.INVISIBLE);
 		} else {
 			item.icon.setVisibility(View.VISIBLE);
-			item.icon.setImageResource(node.isExplaned() ? collapseIcon : expandIcon);
+			item.icon.setImageResource(node.isExpanded() ? collapseIcon : expandIcon);
 		}
 		int indent = context.getResources().getDimensionPixelSize(R.dimen.tree_indent);
 		convertView.setPadding(indent * node.getLevel(), 0, 0, 0);

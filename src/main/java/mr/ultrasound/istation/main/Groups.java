@@ -203,9 +203,9 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                 	{
                 		NetTaskPatInfo task = (NetTaskPatInfo) msg.obj;
                 		LocalActivityManager manager = groups.getLocalActivityManager();
-                		Activity acitivty = manager.getActivity(ID_IDOWNLOAD);
-                		if (acitivty != null){
-                			((TaskManage) acitivty).addTaskList(task);
+                		Activity activity = manager.getActivity(ID_IDOWNLOAD);
+                		if (activity != null){
+                			((TaskManage) activity).addTaskList(task);
                 		}
                 	}
                 	break;
@@ -213,9 +213,9 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                 	{
                 		NetTaskPatInfo task = (NetTaskPatInfo) msg.obj;
                 		LocalActivityManager manager = groups.getLocalActivityManager();
-                		Activity acitivty = manager.getActivity(ID_IDOWNLOAD);
-                		if (acitivty != null){
-                			((TaskManage) acitivty).addTaskListFinish();
+                		Activity activity = manager.getActivity(ID_IDOWNLOAD);
+                		if (activity != null){
+                			((TaskManage) activity).addTaskListFinish();
                 		}
                 	}
                 	break;
@@ -446,12 +446,12 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 			@Override
 			public void onClick(View v) {
 				LocalActivityManager manager = groups.getLocalActivityManager();
-				Activity acitivty = manager.getCurrentActivity();
+				Activity activity = manager.getCurrentActivity();
 				// Each action button works on whichever embedded page is on screen, and only when
 				// that page implements CmdInterface.
-				if (acitivty != null 
-						&& acitivty instanceof CmdInterface){
-					((CmdInterface) acitivty).find(v);
+				if (activity != null 
+						&& activity instanceof CmdInterface){
+					((CmdInterface) activity).find(v);
 				}
 			}
 			
@@ -460,10 +460,10 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 			@Override
 			public void onClick(View v) {
 				LocalActivityManager manager = groups.getLocalActivityManager();
-				Activity acitivty = manager.getCurrentActivity();
-				if (acitivty != null 
-						&& acitivty instanceof CmdInterface){
-					((CmdInterface) acitivty).delete();
+				Activity activity = manager.getCurrentActivity();
+				if (activity != null 
+						&& activity instanceof CmdInterface){
+					((CmdInterface) activity).delete();
 				}
 			}
 			
@@ -472,10 +472,10 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 			@Override
 			public void onClick(View v) {
 				LocalActivityManager manager = groups.getLocalActivityManager();
-				Activity acitivty = manager.getCurrentActivity();
-				if (acitivty != null 
-						&& acitivty instanceof CmdInterface){
-					((CmdInterface) acitivty).download();
+				Activity activity = manager.getCurrentActivity();
+				if (activity != null 
+						&& activity instanceof CmdInterface){
+					((CmdInterface) activity).download();
 				}
 			}
 			
@@ -1112,10 +1112,10 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
     }
     private void updateContent(int series_index, CmdInterface.RetrieveStatus status, int step, String extra_msg){
     	LocalActivityManager manager = groups.getLocalActivityManager();
-		Activity acitivty = manager.getCurrentActivity();
-		if (acitivty != null 
-				&& acitivty instanceof CmdInterface){
-			((CmdInterface) acitivty).updateContent(series_index, status, step, extra_msg);
+		Activity activity = manager.getCurrentActivity();
+		if (activity != null 
+				&& activity instanceof CmdInterface){
+			((CmdInterface) activity).updateContent(series_index, status, step, extra_msg);
 		}
     }
     private void notifyCurStep(int series_index, int cur_step){

@@ -193,7 +193,7 @@ public class RC extends MyBaseActivity implements CmdInterface
 		// layout archive.
 		rcView.addJavascriptInterface(new RCEntity(), "RemoteControl");
 		rcView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		rcView.setWebViewClient(new RCWebViewCient());
+		rcView.setWebViewClient(new RCWebViewClient());
 		rcView.setWebChromeClient(new RCChromeClient());
 		// The same file URL can be served with new extracted content, so the cache is bypassed.
 		rcView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -872,7 +872,7 @@ public class RC extends MyBaseActivity implements CmdInterface
 		}		
 	}
 	
-	public class RCWebViewCient extends WebViewClient 
+	public class RCWebViewClient extends WebViewClient 
 	{
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) 
