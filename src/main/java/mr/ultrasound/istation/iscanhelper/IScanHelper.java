@@ -100,7 +100,7 @@ public class IScanHelper extends MyBaseActivity implements CmdInterface {
                     // Fewer than three images leaves the views unchanged. Images past index 2 are
                     // ignored.
                     if(data.imgs.size() >= 3) {
-                        for(int i = 0; i < (int)data.imgs.size(); i++)
+                        for(int i = 0; i < data.imgs.size(); i++)
                         {
                             // Order is reversed: the last of the three goes to first and the first
                             // goes to third.
@@ -259,17 +259,16 @@ public class IScanHelper extends MyBaseActivity implements CmdInterface {
         // only by stateChanged and onDestroy.
         if(!img_frame) {
             int bottom = list_item_name.getBottom();
-            int right = 0;
             DisplayMetrics dm = new DisplayMetrics();
             //屏幕宽度（像素）,得到图片前一次性得到，提高效率
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int img_space_width = (int)getResources().getDimension(R.dimen.img_space_width);
             // Two images per row with three gaps. For example, 1080 px wide with a 10 px gap gives
             // (1080 - 30) / 2 = 525.
-            width = (int)((dm.widthPixels - right - img_space_width * 3) / 2);
+            width = (dm.widthPixels - img_space_width * 3) / 2;
             // The same rule applies below the title's bottom edge. For example, 1920 high, bottom
             // 100 and a 10 px gap give (1920 - 100 - 30) / 2 = 895.
-            height = (int)((dm.heightPixels - bottom - img_space_width * 3) / 2);
+            height = (dm.heightPixels - bottom - img_space_width * 3) / 2;
             img_frame = true;
         }
         if(!isRetrieving_c) {

@@ -1062,7 +1062,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 				notifyCurStep(series_index, cur_step, extra_msg);
 			}
 			else if (intent.getAction().equals("TaskChanged")){
-				NetTaskPatInfo task = (NetTaskPatInfo) intent.getParcelableExtra("TaskChanged_obj");
+				NetTaskPatInfo task = intent.getParcelableExtra("TaskChanged_obj");
 				notifyTaskChanged(task);
 			}
 			else if (intent.getAction().equals("TaskFinished")){
@@ -1088,7 +1088,6 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 		for (String activity_id : activities){
 			Activity activity = manager.getActivity(activity_id);
 			if (activity != null
-					&& activity != null  
 					&& activity instanceof CmdInterface){
 				if (type == 0){
 					((CmdInterface) activity).onNetDisconnected();

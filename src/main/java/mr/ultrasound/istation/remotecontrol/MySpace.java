@@ -21,7 +21,7 @@ public class MySpace extends LinearLayout {
 		this.context = context;
 		// Only an exact match with Vertical picks the vertical layout. Any other string, including
 		// a different case, gives horizontal, and a null sdir throws NullPointerException.
-		this.dir = (sdir.equals(Vertical))?true:false;
+		this.dir = sdir.equals(Vertical);
 		initView();
 	}
 

@@ -451,7 +451,7 @@ public class RC extends MyBaseActivity implements CmdInterface
 					cmd = "javascript:updateSwitchState('"+ msg.arg1 +"', " + ((Boolean)msg.obj ? "'on'" : "'off'") + ")";
 					break;
 				case SCOPE:
-					cmd = "javascript:updateSliderState('"+ msg.arg1 +"', '" + (Integer)msg.obj + "')";
+					cmd = "javascript:updateSliderState('"+ msg.arg1 +"', '" + msg.obj + "')";
 					break;
 			}
 			rcView.loadUrl(cmd);
@@ -579,15 +579,13 @@ public class RC extends MyBaseActivity implements CmdInterface
     						// Cine" (index 8), so the array order in findViews matters.
     						if(rcCtrl.getSignText().contains(name))
     						{
-    							Integer integer = Integer.parseInt(id);
-    							if(integer != null)
-    								rcCtrl.setFuncid(integer);
+    							rcCtrl.setFuncid(Integer.parseInt(id));
     							if(type.equals("button"))
-    								rcCtrl.setRespType(RespType.valueOf(1));
+    								rcCtrl.setRespType(RespType.BUTTON);
     							else if(type.equals("switch"))
-    								rcCtrl.setRespType(RespType.valueOf(2));
+    								rcCtrl.setRespType(RespType.CHECKED);
     							else if(type.equals("slider"))
-    								rcCtrl.setRespType(RespType.valueOf(3));
+    								rcCtrl.setRespType(RespType.SCOPE);
     							break;
     						}
     					}
@@ -777,7 +775,7 @@ public class RC extends MyBaseActivity implements CmdInterface
 			initRcView(false, null);
 		else if(CUR_VERSION == CTRL_TYPE)
 			initFuncid(false);
-		regulateUI(false, type == 0 ? false : true);
+		regulateUI(false, type != 0);
 		isReg = false;
 	}
 	
